@@ -1,0 +1,8 @@
+package com.calremex.azureus.plugins.antivirus;
+
+public interface
+AntiVirusPluginListener
+{
+	public void
+	stateChanged();
+}
