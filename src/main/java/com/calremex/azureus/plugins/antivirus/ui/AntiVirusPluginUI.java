@@ -722,8 +722,7 @@ AntiVirusPluginUI
 		boolean box_opened;
 		
 		// Counts open boxes per state under the instance lock. The count is decremented when a box
-		// closes. A new capped box is refused only once the count exceeds MAX_MSG_BOXES, so it
-		// still opens when the count equals 10.
+		// closes. A new capped box is refused once MAX_MSG_BOXES are open.
 		synchronized( this ){
 			
 			num_boxes = msg_box_map.get( state );
@@ -735,7 +734,7 @@ AntiVirusPluginUI
 				msg_box_map.put( state, num_boxes );
 			}
 			
-			if ( limit_boxes && num_boxes[0] > MAX_MSG_BOXES ){
+			if ( limit_boxes && num_boxes[0] >= MAX_MSG_BOXES ){
 				
 				return( null );
 			}
