@@ -141,7 +141,7 @@ UISWTStatusEntry
 				label.setText( text );
 				label.setToolTipText( tooltip );
 
-				label.getParent().layout( true );
+				label.getShell().layout( true, true );
 			}
 		});
 	}

@@ -1,0 +1,81 @@
+package com.calremex.azureus.plugins.antivirus;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.calremex.azureus.plugins.antivirus.ui.HostFixture;
+
+import java.io.File;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.gudy.azureus2.plugins.ui.UIManager;
+import org.gudy.azureus2.plugins.ui.config.Parameter;
+import org.gudy.azureus2.plugins.utils.FeatureManager;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** P1, P2, P3 and P12 through the host program; the licence is never satisfied here. */
+class AntiVirusPluginTest {
+
+	@TempDir
+	File dir;
+
+	@Test
+	void startMakesTheLogViewAndConfigSectionAndChecksTheLicence() throws Exception {
+		try ( HostFixture h = new HostFixture( dir )) {
+			UIManager ui = h.host.getPluginInterface().getUIManager();
+			assertEquals( "Antivirus", ui.getViewModels().get( 0 ).getName());
+			assertEquals( List.of( "antivirus.config.enable", "antivirus.config.last_update", "antivirus.config.update_now", "antivirus.config.rebuild", "antivirus.config.rescan_all" ),
+				ui.getConfigModels().get( 0 ).getParameters().stream().map( Parameter::getLabelKey ).toList());
+			assertEquals( AntiVirusPlugin.PS_NO_LICENCE, h.host.getPlugin().getPluginState());
+			assertTrue( ui.getViewModels().get( 0 ).getLogArea().getText().contains( "Feature is disabled" ));
+			assertEquals( "Antivirus: No licence", h.status());
+		}
+	}
+
+	@Test
+	void aLicenceWhoseSignatureFailsIsAnErrorAndEachChangeIsCheckedAgain() throws Exception {
+		try ( HostFixture h = new HostFixture( dir )) {
+			FeatureManager fm = h.host.getPluginInterface().getUtilities().getFeatureManager();
+			FeatureManager.FeatureDetails forged = new FeatureManager.FeatureDetails() {
+				public String getFeatureID() { return( "av" ); }
+				public byte[] getEncodedProperties() { return( "d9:PublicKey1:Xe".getBytes()); }
+				public byte[] getSignature() { return( new byte[128] ); }
+			};
+			FeatureManager.Licence licence = () -> new FeatureManager.FeatureDetails[]{ forged };
+			fm.addLicence( licence );
+			assertEquals( AntiVirusPlugin.PS_INTERNAL_ERROR, h.host.getPlugin().getPluginState());
+			assertFalse( h.host.getPlugin().isEnabled());
+			assertEquals( "Antivirus: Licence error", h.status());
+			fm.removeLicence( licence );
+			assertEquals( AntiVirusPlugin.PS_NO_LICENCE, h.host.getPlugin().getPluginState());
+			assertEquals( "Antivirus: No licence", h.status());
+		}
+	}
+
+	@Test
+	void untickingEnableDisablesThePluginAndTickingChecksAgain() throws Exception {
+		try ( HostFixture h = new HostFixture( dir )) {
+			Button enable = h.ui(() -> (Button)HostFixture.find( h.display.getShells()[0], c -> c instanceof Button && ((Button)c).getText().equals( "Enable virus scanning" )));
+			h.display.syncExec(() -> { enable.setSelection( false ); enable.notifyListeners( SWT.Selection, null ); });
+			assertEquals( AntiVirusPlugin.PS_DISABLED, h.host.getPlugin().getPluginState());
+			assertEquals( "Antivirus: Disabled", h.status());
+			h.display.syncExec(() -> { enable.setSelection( true ); enable.notifyListeners( SWT.Selection, null ); });
+			assertEquals( AntiVirusPlugin.PS_NO_LICENCE, h.host.getPlugin().getPluginState());
+			assertEquals( "Antivirus: No licence", h.status());
+		}
+	}
+
+	@Test
+	void closingTakesDownViewsColumnsAndListeners() throws Exception {
+		HostFixture h = new HostFixture( dir );
+		UIManager ui = h.host.getPluginInterface().getUIManager();
+		assertFalse( ui.getTableManager().getColumns( "MyTorrents" ).isEmpty());
+		h.close();
+		assertTrue( ui.getViewModels().isEmpty());
+		assertTrue( ui.getConfigModels().isEmpty());
+		assertTrue( ui.getTableManager().getColumns( "MyTorrents" ).isEmpty());
+		assertNull( h.host.getPlugin().getPluginInterface());
+	}
+}
