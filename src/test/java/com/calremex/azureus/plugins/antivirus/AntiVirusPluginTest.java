@@ -6,16 +6,21 @@ import com.calremex.azureus.plugins.antivirus.ui.HostFixture;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Button;
+import org.gudy.azureus2.core3.download.DownloadManager;
+import org.gudy.azureus2.plugins.torrent.TorrentAttribute;
 import org.gudy.azureus2.plugins.ui.UIManager;
 import org.gudy.azureus2.plugins.ui.config.Parameter;
 import org.gudy.azureus2.plugins.utils.FeatureManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** P1, P2, P3 and P12 through the host program; the licence is never satisfied here. */
+/** P1, P2, P3, P12 and U4's click through the host program; the licence is never satisfied here. */
 class AntiVirusPluginTest {
 
 	@TempDir
@@ -77,5 +82,24 @@ class AntiVirusPluginTest {
 		assertTrue( ui.getConfigModels().isEmpty());
 		assertTrue( ui.getTableManager().getColumns( "MyTorrents" ).isEmpty());
 		assertNull( h.host.getPlugin().getPluginInterface());
+	}
+
+	@Test
+	void clickingTheStatusWalksThroughTheInfectedThenTheFailedAlerts() throws Exception {
+		try ( HostFixture h = new HostFixture( dir )) {
+			DownloadManager bad = h.download( new File( dir, "bad" ), "a.exe", new byte[1] );
+			DownloadManager failed = h.download( new File( dir, "failed" ), "b.zip", new byte[1] );
+			TorrentAttribute av = h.host.getPluginInterface().getTorrentManager().getPluginAttribute( "av_checked" );
+			bad.setMapAttribute( av, Map.of( "0", 1L, "0_info", Map.of( "r", 5L, "v", "EICAR-Test-File".getBytes(), "d", "Result: INFECTED".getBytes()), "latest", 1L ));
+			failed.setMapAttribute( av, Map.of( "0", 4L, "0_info", Map.of( "r", 2L, "d", "Result: CORRUPTED".getBytes()), "latest", 4L ));
+			AntiVirusScanner scanner = h.host.getPlugin().getScanner();
+			scanner.setEnabled( true );
+			scanner.addDownload( bad, false );
+			scanner.addDownload( failed, false );
+			h.display.syncExec(() -> HostFixture.find( h.window(), c -> c instanceof CLabel ).notifyListeners( SWT.MouseUp, new Event()));
+			assertEquals( "Threat Found", h.ui( h.waitForAlerts( 1 ).get( 0 )::getText ));
+			h.press( h.alerts().get( 0 ), "Ignore", SWT.Selection );
+			HostFixture.waitFor(() -> h.alerts().size() == 1 && h.ui( h.alerts().get( 0 )::getText ).equals( "Scan Failed" ));
+		}
 	}
 }

@@ -84,6 +84,16 @@ public class HostFixture implements AutoCloseable {
 		display.syncExec(() -> find( s, c -> text.equals( c instanceof Button ? ((Button)c).getText() : c instanceof Label ? ((Label)c).getText() : null )).notifyListeners( event, new Event()));
 	}
 
+	/** the plug-in's log view */
+	public String log() {
+		return( host.getPluginInterface().getUIManager().getViewModels().get( 0 ).getLogArea().getText());
+	}
+
+	public static void waitFor( java.util.function.BooleanSupplier condition ) throws Exception {
+		for ( int i=0;i<600 && !condition.getAsBoolean();i++ ) Thread.sleep( 100 );
+		if ( !condition.getAsBoolean()) throw( new AssertionError( "timed out" ));
+	}
+
 	/** the status bar's text: the plug-in's entry */
 	public String status() {
 		return( ui(() -> ((org.eclipse.swt.custom.CLabel)find( window(), c -> c instanceof org.eclipse.swt.custom.CLabel )).getText()));

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
@@ -40,15 +39,15 @@ class TableAndLaunchTest {
 			mark( h, h.download( new File( dir, "failed" ), "a", new byte[1] ), Map.of( "done", 4L ));
 			h.download( new File( dir, "pending" ), "a", new byte[1] );
 			Table t = table( h, "MyTorrents" );
-			waitFor(() -> rows( h, t ).equals( List.of( "clean No threats found", "threat Threat found", "failed Could not be scanned", "pending Waiting to be scanned" )));
+			HostFixture.waitFor(() -> rows( h, t ).equals( List.of( "clean No threats found", "threat Threat found", "failed Could not be scanned", "pending Waiting to be scanned" )));
 			h.display.syncExec(() -> t.getColumn( 1 ).notifyListeners( SWT.Selection, null ));
-			waitFor(() -> rows( h, t ).equals( List.of( "threat Threat found", "failed Could not be scanned", "pending Waiting to be scanned", "clean No threats found" )));
+			HostFixture.waitFor(() -> rows( h, t ).equals( List.of( "threat Threat found", "failed Could not be scanned", "pending Waiting to be scanned", "clean No threats found" )));
 			DownloadManager two = h.download( new File( dir, "two" ), "f0", new byte[1], "f1", new byte[1] );
 			mark( h, two, Map.of( "0", 1L, "0_info", Map.of( "r", 4L ), "1", 1L, "1_info", Map.of( "r", 5L )));
-			waitFor(() -> rows( h, t ).contains( "two Threat found" ));
+			HostFixture.waitFor(() -> rows( h, t ).contains( "two Threat found" ));
 			h.display.syncExec(() -> t.setSelection( rows( h, t ).indexOf( "two Threat found" )));
 			Table files = table( h, "Files" );
-			waitFor(() -> rows( h, files ).equals( List.of( "f0 Suspicious content found", "f1 Threat found" )));
+			HostFixture.waitFor(() -> rows( h, files ).equals( List.of( "f0 Suspicious content found", "f1 Threat found" )));
 		}
 	}
 
@@ -59,7 +58,7 @@ class TableAndLaunchTest {
 			DownloadManager pending = h.download( new File( dir, "pending" ), "a", new byte[1] );
 			mark( h, clean, Map.of( "done", 0L, "0", 0L ));
 			Table t = table( h, "MyTorrents" );
-			waitFor(() -> h.ui( t::getItemCount ) == 2 );
+			HostFixture.waitFor(() -> h.ui( t::getItemCount ) == 2 );
 			MenuItem scan = h.ui(() -> {
 				t.selectAll();
 				Menu menu = t.getMenu();
@@ -99,7 +98,7 @@ class TableAndLaunchTest {
 			try {
 				h.host.getPluginInterface().getUtilities().getLocaleUtilities().setLocale( Locale.GERMAN );
 				h.host.getPlugin().fireChanged();
-				waitFor(() -> h.status().equals( "Virenschutz: Keine Lizenz" ));
+				HostFixture.waitFor(() -> h.status().equals( "Virenschutz: Keine Lizenz" ));
 			} finally {
 				h.host.getPluginInterface().getUtilities().getLocaleUtilities().setLocale( was );
 			}
@@ -120,10 +119,5 @@ class TableAndLaunchTest {
 
 	static List<String> rows( HostFixture h, Table t ) {
 		return( h.ui(() -> java.util.Arrays.stream( t.getItems()).map(( TableItem i ) -> i.getText( 0 ) + " " + i.getText( 1 )).toList()));
-	}
-
-	static void waitFor( BooleanSupplier condition ) throws Exception {
-		for ( int i=0;i<100 && !condition.getAsBoolean();i++ ) Thread.sleep( 100 );
-		assertTrue( condition.getAsBoolean());
 	}
 }
