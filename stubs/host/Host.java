@@ -293,7 +293,7 @@ Host
 		status_bar.setLayout( new RowLayout());
 		status_bar.setLayoutData( new GridData( GridData.FILL_HORIZONTAL ));
 
-		downloads_table.addListener( SWT.Selection, e -> tick());
+		downloads_table.addListener( SWT.Selection, e -> refresh());
 
 		shell.addListener( SWT.Close, e -> closedown());
 
@@ -449,14 +449,20 @@ Host
 
 		// each second the tables, the config section and the log view follow the plug-in
 
-	public void
+	private void
 	tick()
 	{
-		if ( shell.isDisposed()){
+		if ( !shell.isDisposed()){
 
-			return;
+			refresh();
+
+			display.timerExec( 1000, this::tick );
 		}
+	}
 
+	private void
+	refresh()
+	{
 		List<Object> downloads = new ArrayList<Object>( List.of( plugin_interface.getDownloadManager().getDownloads()));
 
 		refreshTable( downloads_table, downloads );
@@ -473,8 +479,6 @@ Host
 		refreshTable( files_table, files );
 
 		refreshConfig();
-
-		display.timerExec( 1000, this::tick );
 	}
 
 	private void
