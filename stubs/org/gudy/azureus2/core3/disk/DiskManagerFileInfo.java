@@ -110,6 +110,13 @@ DiskManagerFileInfo
 	}
 
 	public void
+	setFile(
+		File		_file )
+	{
+		file = _file;
+	}
+
+	public void
 	setSkipped(
 		boolean		_skipped )
 	{

@@ -1,15 +1,21 @@
-/* Stand-in for the host client's core download; it is also the plug-in's view of it (Download). */
+/* Stand-in for the host client's core download; it is also the plug-in's view of it (Download).
+ * On completion it does the host's move on completion: the data goes to the pending folder and flag 8 marks it done. */
 package org.gudy.azureus2.core3.download;
 
 import com.aelitis.azureus.core.util.CopyOnWriteList;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.gudy.azureus2.core3.disk.DiskManager;
 import org.gudy.azureus2.core3.disk.DiskManagerFileInfo;
 import org.gudy.azureus2.plugins.download.Download;
+import org.gudy.azureus2.plugins.download.savelocation.DefaultSaveLocationManager;
+import org.gudy.azureus2.plugins.download.savelocation.SaveLocationManager;
 import org.gudy.azureus2.plugins.torrent.TorrentAttribute;
 
 public class
@@ -203,6 +209,11 @@ DownloadManager
 
 		complete = now_complete;
 
+		if ( complete ){
+
+			moveOnCompletion();
+		}
+
 		for ( DownloadManagerListener l: listeners ){
 
 			l.completionChanged( this, complete );
@@ -212,6 +223,45 @@ DownloadManager
 				l.downloadComplete( this );
 			}
 		}
+	}
+
+		// the data keeps each file's path inside the download's folder in the new place
+
+	private void
+	moveOnCompletion()
+	{
+		SaveLocationManager slm = global_manager.getSaveLocationManager();
+
+		File folder = slm instanceof DefaultSaveLocationManager?((DefaultSaveLocationManager)slm).testOnCompletion( this, true, true ):null;
+
+		if ( folder == null ){
+
+			return;
+		}
+
+		Path from	= save_location.toPath();
+		Path to		= new File( folder, getName()).toPath();
+
+		try{
+			Files.createDirectories( folder.toPath());
+
+			Files.move( from, to );
+
+		}catch( IOException e ){
+
+			e.printStackTrace();
+
+			return;
+		}
+
+		save_location = to.toFile();
+
+		for ( DiskManagerFileInfo file: files ){
+
+			file.setFile( to.resolve( from.relativize( file.getFile( false ).toPath())).toFile());
+		}
+
+		download_state.setFlag( 8L, true );
 	}
 
 	public void

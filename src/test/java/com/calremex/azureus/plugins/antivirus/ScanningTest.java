@@ -152,6 +152,23 @@ class ScanningTest {
 	}
 
 	@Test
+	void theLastFileArrivingWaitsForTheHostsMoveOnCompletionThenIsScannedInItsNewPlace() throws Exception {
+		try ( HostFixture h = new HostFixture( dir )) {
+			((org.gudy.azureus2.plugins.download.savelocation.DefaultSaveLocationManager)h.host.getPluginInterface().getDownloadManager().getSaveLocationManager()).setMoveOnCompletion( new File( dir, "completed" ));
+			DownloadManager one = h.download( new File( dir, "one" ), "a.com", TEST_STRING, "b.txt", "b".getBytes());
+			one.getDiskManagerFileInfo()[1].setDownloaded( 0 );
+			AntiVirusScanner scanner = enable( h, one );
+			waitFor(() -> marks( h, one ).containsKey( "0" ) && !scanner.isScanning());
+			one.getDiskManagerFileInfo()[1].setDownloaded( 1 );
+			waitFor(() -> marks( h, one ).containsKey( "done" ));
+			assertEquals( List.of( 1L, 0L, 1L ), List.of( marks( h, one ).get( "0" ), marks( h, one ).get( "1" ), marks( h, one ).get( "done" )));
+			assertTrue( h.log().contains( "Scanning " + new File( dir, "completed/one/b.txt" ) + ", copy=false" ));
+			assertEquals( AntiVirusScanState.ST_VIRUS_FOUND, scanner.getScanState( one ).getState());
+			assertTrue( new File( dir, "completed/one/a.com" ).exists() && !new File( dir, "one" ).exists());
+		}
+	}
+
+	@Test
 	void aBadScannerExitSchedulesASignatureUpdate() throws Exception {
 		try ( HostFixture h = new HostFixture( dir )) {
 			AntiVirusScanner scanner = enable( h );
