@@ -160,7 +160,7 @@ class ScanningTest {
 			AntiVirusScanner scanner = enable( h, one );
 			waitFor(() -> marks( h, one ).containsKey( "0" ) && !scanner.isScanning());
 			one.getDiskManagerFileInfo()[1].setDownloaded( 1 );
-			waitFor(() -> marks( h, one ).containsKey( "done" ));
+			waitFor(() -> marks( h, one ).containsKey( "done" ) && !scanner.isScanning());
 			assertEquals( List.of( 1L, 0L, 1L ), List.of( marks( h, one ).get( "0" ), marks( h, one ).get( "1" ), marks( h, one ).get( "done" )));
 			assertTrue( h.log().contains( "Scanning " + new File( dir, "completed/one/b.txt" ) + ", copy=false" ));
 			assertEquals( AntiVirusScanState.ST_VIRUS_FOUND, scanner.getScanState( one ).getState());
