@@ -132,7 +132,7 @@ class ScanningTest {
 	}
 
 	@Test
-	void aFileOfADownloadStillGettingOthersIsCopiedForTheScanAndAFailedCopyStopsTheMove() throws Exception {
+	void aFileOfADownloadStillGettingOthersIsCopiedForTheScanTheLastWaitsForTheHostsMoveAndAFailedCopyStopsTheMove() throws Exception {
 		try ( HostFixture h = new HostFixture( dir )) {
 			((org.gudy.azureus2.plugins.download.savelocation.DefaultSaveLocationManager)h.host.getPluginInterface().getDownloadManager().getSaveLocationManager()).setMoveOnCompletion( new File( dir, "completed" ));
 			DownloadManager one = h.download( new File( dir, "one" ), "a.com", TEST_STRING, "b.txt", "b".getBytes());
@@ -141,6 +141,12 @@ class ScanningTest {
 			waitFor(() -> marks( h, one ).containsKey( "0" ) && !scanner.isScanning());
 			assertTrue( h.log().contains( "Scanning " + new File( dir, "one/a.com" ) + ", copy=true" ));
 			assertEquals( "Result: INFECTED by EICAR-Test-File " + new File( dir, "one/a.com" ), scanner.getScanState( one, one.getDiskManagerFileInfo()[0] ).getDetails());
+			one.getDiskManagerFileInfo()[1].setDownloaded( 1 );
+			waitFor(() -> marks( h, one ).containsKey( "done" ) && !scanner.isScanning());
+			assertEquals( List.of( 1L, 0L, 1L ), List.of( marks( h, one ).get( "0" ), marks( h, one ).get( "1" ), marks( h, one ).get( "done" )));
+			assertTrue( h.log().contains( "Scanning " + new File( dir, "completed/one/b.txt" ) + ", copy=false" ));
+			assertEquals( AntiVirusScanState.ST_VIRUS_FOUND, scanner.getScanState( one ).getState());
+			assertTrue( new File( dir, "completed/one/a.com" ).exists() && !new File( dir, "one" ).exists());
 			DownloadManager two = h.download( new File( dir, "two" ), "c.txt", "c".getBytes(), "d.txt", "d".getBytes());
 			two.getDiskManagerFileInfo()[1].setDownloaded( 0 );
 			new File( dir, "two/c.txt" ).delete();
@@ -148,23 +154,6 @@ class ScanningTest {
 			waitFor(() -> two.getDownloadState().getFlag( 4L ));
 			assertTrue( h.log().contains( "Switching off move-on-complete for 'two' as copy failed" ));
 			assertFalse( one.getDownloadState().getFlag( 4L ));
-		}
-	}
-
-	@Test
-	void theLastFileArrivingWaitsForTheHostsMoveOnCompletionThenIsScannedInItsNewPlace() throws Exception {
-		try ( HostFixture h = new HostFixture( dir )) {
-			((org.gudy.azureus2.plugins.download.savelocation.DefaultSaveLocationManager)h.host.getPluginInterface().getDownloadManager().getSaveLocationManager()).setMoveOnCompletion( new File( dir, "completed" ));
-			DownloadManager one = h.download( new File( dir, "one" ), "a.com", TEST_STRING, "b.txt", "b".getBytes());
-			one.getDiskManagerFileInfo()[1].setDownloaded( 0 );
-			AntiVirusScanner scanner = enable( h, one );
-			waitFor(() -> marks( h, one ).containsKey( "0" ) && !scanner.isScanning());
-			one.getDiskManagerFileInfo()[1].setDownloaded( 1 );
-			waitFor(() -> marks( h, one ).containsKey( "done" ) && !scanner.isScanning());
-			assertEquals( List.of( 1L, 0L, 1L ), List.of( marks( h, one ).get( "0" ), marks( h, one ).get( "1" ), marks( h, one ).get( "done" )));
-			assertTrue( h.log().contains( "Scanning " + new File( dir, "completed/one/b.txt" ) + ", copy=false" ));
-			assertEquals( AntiVirusScanState.ST_VIRUS_FOUND, scanner.getScanState( one ).getState());
-			assertTrue( new File( dir, "completed/one/a.com" ).exists() && !new File( dir, "one" ).exists());
 		}
 	}
 
