@@ -39,11 +39,18 @@ TableManager
 		String		table_id,
 		String		resource_key )
 	{
-		TableContextMenuItem item = new TableContextMenuItem( table_id, resource_key );
+		TableContextMenuItem item = new TableContextMenuItem( this, table_id, resource_key );
 
 		menu_items.add( item );
 
 		return( item );
+	}
+
+	protected void
+	removeContextMenuItem(
+		TableContextMenuItem	item )
+	{
+		menu_items.remove( item );
 	}
 
 		// the host's side

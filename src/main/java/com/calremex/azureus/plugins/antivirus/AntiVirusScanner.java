@@ -919,7 +919,10 @@ AntiVirusScanner
 										}
 									}
 									
-									check_queue.remove( target_file );
+									synchronized( AntiVirusScanner.this ){
+										
+										check_queue.remove( target_file );
+									}
 									
 									// The scanning state is ignored here, so listeners get the
 									// stored result even though the job is still active.
@@ -1797,6 +1800,8 @@ AntiVirusScanner
 				for ( DownloadManager dm: download_map.keySet()){
 					
 					dm.removeListener( this );
+					
+					dm.removeDiskListener( this );
 				}
 				
 				download_map.clear();

@@ -199,6 +199,15 @@ AntiVirusScannerJob
 							
 							throw( error[0] );
 						}
+					}catch( Throwable e ){
+						
+						// The copy is not in target_files yet, so it is deleted here.
+						fos.close();
+						
+						copy_to.delete();
+						
+						throw( e );
+						
 					}finally{
 						
 						channel.destroy();
@@ -311,11 +320,11 @@ AntiVirusScannerJob
 						
 						scanner.signatureUpdateProgress( percentComplete );
 						
-						// Logs at most once per 10 seconds, and only when percentComplete % 10
+						// Logs at most once per 10 seconds, and only when percentComplete / 10
 						// differs from the last logged value.
 						if ( last_log < 0 || now - last_log >= 10*1000 ){
 							
-							int	x = percentComplete%10;
+							int	x = percentComplete/10;
 							
 							if ( x != last_percent ){
 								

@@ -77,10 +77,12 @@ class AntiVirusPluginTest {
 		HostFixture h = new HostFixture( dir );
 		UIManager ui = h.host.getPluginInterface().getUIManager();
 		assertFalse( ui.getTableManager().getColumns( "MyTorrents" ).isEmpty());
+		assertFalse( ui.getTableManager().getMenuItems( "MyTorrents" ).isEmpty());
 		h.close();
 		assertTrue( ui.getViewModels().isEmpty());
 		assertTrue( ui.getConfigModels().isEmpty());
 		assertTrue( ui.getTableManager().getColumns( "MyTorrents" ).isEmpty());
+		assertTrue( ui.getTableManager().getMenuItems( "MyTorrents" ).isEmpty());
 		assertNull( h.host.getPlugin().getPluginInterface());
 	}
 

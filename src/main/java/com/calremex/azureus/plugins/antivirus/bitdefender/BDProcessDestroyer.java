@@ -34,6 +34,10 @@ BDProcessDestroyer
 			if ( destroyed ){
 				
 				kill_it = true;
+				
+			}else{
+				
+				processes.add( p );
 			}
 		}
 		
@@ -44,8 +48,6 @@ BDProcessDestroyer
 			return( false );
 			
 		}else{
-		
-			processes.add( p );
 			
 			return( delegate.add( p ));
 		}
@@ -55,7 +57,10 @@ BDProcessDestroyer
 	remove(
 		Process p )
 	{
-		processes.remove( p );
+		synchronized( this ){
+			
+			processes.remove( p );
+		}
 		
 		return( delegate.remove( p ));
 	}

@@ -66,10 +66,11 @@ BDScanner
 	 */
 	public boolean scan()
 	{  
+		File scan_list = null;
 		try {
 			
 		  /* prepare temp-file with list of files to be scanned */
-	    File scan_list = File.createTempFile("scan_", ".vzav");
+	    scan_list = File.createTempFile("scan_", ".vzav");
 	    // One absolute path per line, CRLF-terminated and UTF-8 encoded, so non-ASCII names reach
 	    // the scanner intact.
 	    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(scan_list), "UTF8"));
@@ -152,9 +153,13 @@ BDScanner
       
 			int exit_val = exec.execute( cl ); // launch !!		  
 			
+			/* output that ends inside an archive still reports it */
+			if ( archive ) {
+			  archive = false;
+			  result_listener.result( SCAN_FILES[file_num], archive_result, archive_virus_id, archive_details);
+			}
+			
 			log("--> exit value: "+exit_val);
-		  
-			scan_list.delete();  /* delete temp-file */
 			
 			/* check results */
 			if( exit_val == 0 ) {
@@ -165,6 +170,11 @@ BDScanner
 			log("==> ERROR:");
 			log(t.getMessage());
 			t.printStackTrace();
+		}
+		finally {
+			if ( scan_list != null ) {
+				scan_list.delete();  /* delete temp-file */
+			}
 		}
 		
 		return false;
@@ -206,7 +216,7 @@ BDScanner
       	String pfx = results[0];
     		// Inside an archive every line is an entry whose first word is a status. The first
     		// line whose first word parses to -1 closes the archive and reports it for the current
-    		// file.
+    		// file; a "result" line that closes it is then read as the next file's result.
     		if (archive) {
     		  /* 
     		   * File is processed and within archive
@@ -236,7 +246,7 @@ BDScanner
     	  	  }
     	  	}
   	  	}
-  	  	else {			
+  	  	if (!archive) {			
   	  		if (pfx.equals ("result")) {
   	  		  /* 
   	  		   * File is processed and it is not within archive

@@ -741,7 +741,7 @@ AntiVirusPluginUI
 			
 			num_boxes[0]++;
 			
-			box_opened = true;
+			box_opened = false;
 		}
 		
 		try{
@@ -1154,7 +1154,9 @@ AntiVirusPluginUI
 			
 				// failures reporting FILE NOT FOUND don't open a dialog
 			
-			open_dialog = !( scan_state.getDetails().contains( "FILE NOT FOUND" ));
+			String details = scan_state.getDetails();
+			
+			open_dialog = details == null || !details.contains( "FILE NOT FOUND" );
 			
 		}else{
 			
@@ -1462,6 +1464,11 @@ AntiVirusPluginUI
 		for ( TableColumn column: columns ){
 			
 			column.remove();
+		}
+		
+		for ( TableContextMenuItem menu: scan_menus ){
+			
+			menu.remove();
 		}
 		
 		// status_icon is null if the SWT UI never attached.

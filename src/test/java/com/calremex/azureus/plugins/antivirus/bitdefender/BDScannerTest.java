@@ -35,6 +35,8 @@ class BDScannerTest {
 
 	final List<String> results = new ArrayList<>();
 
+	File bin = BIN;
+
 	@Test
 	void scanPairsEachResultWithItsFile() throws Exception {
 		File clean = file( "clean.exe", CLEAN ), bad = file( "bad.com", CLEAN, EICAR, CLEAN ), gone = new File( dir, "gone.exe" );
@@ -63,6 +65,20 @@ class BDScannerTest {
 	}
 
 	@Test
+	void anArchiveEndsAtTheNextFilesResultOrAtTheEndOfTheOutput() throws Exception {
+		File a = file( "a.zip", CLEAN ), b = file( "b.txt", CLEAN ), c = file( "c.zip", CLEAN );
+		// an engine that closes an archive with no line of its own
+		bin = file( "engine", "#!/bin/sh\ncat \"$0.out\"\n".getBytes());
+		bin.setExecutable( true );
+		file( "engine.out", ( "result archive " + a + "\nok x.txt\nresult ok " + b + "\nresult archive " + c + "\ninfected by EICAR-Test-File y.com\n" ).getBytes());
+		assertTrue( scanner( dir, a, b, c ).scan());
+		assertEquals( List.of(
+			"0  Result: ARCHIVE " + a + "\n  CLEAN x.txt\n",
+			"0  Result: CLEAN " + b,
+			"5 EICAR-Test-File Result: ARCHIVE " + c + "\n  INFECTED by EICAR-Test-File y.com\n" ), results );
+	}
+
+	@Test
 	void destroyKillsTheRunningScanAndAnyStartedAfter() throws Exception {
 		// far more output than a pipe holds, so the engine is still running when the first result arrives
 		File[] files = new File[ 5000 ];
@@ -86,7 +102,7 @@ class BDScannerTest {
 	}
 
 	private BDScanner scanner( File db, File... files ) {
-		BDScanner scanner = new BDScanner( BIN, db, files );
+		BDScanner scanner = new BDScanner( bin, db, files );
 		scanner.setListener( new BDScanner.Listener() {
 			public void result( File file, int result, String virus_id, String details ) {
 				results.add( result + " " + virus_id + " " + details );
