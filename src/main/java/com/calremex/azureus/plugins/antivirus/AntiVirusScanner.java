@@ -957,7 +957,7 @@ AntiVirusScanner
 					
 					// Copy failure: move-on-complete is switched off once per download by setting
 					// flag 4. The batched files stay queued, so they are retried without a copy.
-					if ( error_type == 1 ){
+					if ( error_type == AntiVirusException.ET_COPY_FAILED ){
 						
 						List<DiskManagerFileInfo>	ready_files = ready_job.getFiles();
 						List<Boolean>		copy_neededs = ready_job.getCopyNeededs();
@@ -984,7 +984,7 @@ AntiVirusScanner
 							}
 						}
 						
-					}else if ( error_type == 2 ){	// signature update failed
+					}else if ( error_type == AntiVirusException.ET_SIGNATURE_UPDATE_FAILED ){
 						
 						// The back-off doubles per consecutive failure up to one hour. One failure
 						// gives 30 s, two give 60 s, and eight give 30*128 = 3840 s, which is
@@ -1017,7 +1017,7 @@ AntiVirusScanner
 							}
 						}
 						
-					}else if ( error_type == 4 ){	// scanner failed
+					}else if ( error_type == AntiVirusException.ET_FILE_SCANNER_FAILED ){
 						
 						synchronized( this ){
 							
@@ -1038,9 +1038,9 @@ AntiVirusScanner
 							}
 						}
 						
-					}else if ( error_type == 3 ){
+					}else if ( error_type == AntiVirusException.ET_CANCELLED ){
 
-							// per-file error, the files stay queued and are retried
+							// cancelled, the files stay queued and are retried
 							
 					}else{
 						

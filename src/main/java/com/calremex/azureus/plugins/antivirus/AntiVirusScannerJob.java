@@ -228,14 +228,14 @@ AntiVirusScannerJob
 			
 		}catch( AntiVirusException e ){
 			
-			// Scanner errors pass through unchanged; any other failure becomes code 1.
+			// Scanner errors pass through unchanged; any other failure becomes a copy failure.
 			throw( e );
 			
 		}catch( Throwable e ){
 		
 			scanner.log( "Failed to copy file", e );
 		
-			throw( new AntiVirusException( 1, "Failed to copy file prior to scanning" ));
+			throw( new AntiVirusException( AntiVirusException.ET_COPY_FAILED, "Failed to copy file prior to scanning" ));
 			
 		}finally{
 			
@@ -273,7 +273,7 @@ AntiVirusScannerJob
 				
 				if ( cancelled ){
 					
-					throw( new AntiVirusException( 3, "Signature update cancelled" ));
+					throw( new AntiVirusException( AntiVirusException.ET_CANCELLED, "Signature update cancelled" ));
 					
 				}else{
 			
@@ -297,7 +297,7 @@ AntiVirusScannerJob
 						
 					}else{
 						
-						throw( new AntiVirusException( 3, "Unsupported OS" ));
+						throw( new AntiVirusException( AntiVirusException.ET_CANCELLED, "Unsupported OS" ));
 					}
 			
 					db_updater = new BDUpdater( updater_bin, updater_lib, virus_db_dir, addr_base );
@@ -364,7 +364,7 @@ AntiVirusScannerJob
 				
 				if ( !db_updater.update()){
 					
-					throw( new AntiVirusException( 2, "Failed to update signatures" ));
+					throw( new AntiVirusException( AntiVirusException.ET_SIGNATURE_UPDATE_FAILED, "Failed to update signatures" ));
 				}
 							
 				scanner.setUpdateDone();
@@ -396,7 +396,7 @@ AntiVirusScannerJob
 			
 			if ( cancelled ){
 				
-				throw( new AntiVirusException( 3, "Scanning cancelled" ));
+				throw( new AntiVirusException( AntiVirusException.ET_CANCELLED, "Scanning cancelled" ));
 
 			}else{
 		
@@ -412,7 +412,7 @@ AntiVirusScannerJob
 					
 				}else{
 					
-					throw( new AntiVirusException( 3, "Unsupported OS" ));
+					throw( new AntiVirusException( AntiVirusException.ET_CANCELLED, "Unsupported OS" ));
 				}
 		
 				bd_scanner = new BDScanner( scanner_bin, virus_db_dir, files.toArray( new File[ files.size()]));
@@ -567,11 +567,11 @@ AntiVirusScannerJob
 			// A clean exit still fails if any scanned path got no result.
 			if ( file_map.size() > 0 ){
 				
-				throw( new AntiVirusException( 4, "results not reported for " + file_map.size() + " files" ));
+				throw( new AntiVirusException( AntiVirusException.ET_FILE_SCANNER_FAILED, "results not reported for " + file_map.size() + " files" ));
 			}
 		}else{
 			
-			throw( new AntiVirusException( 4, "Bad process exit" ));
+			throw( new AntiVirusException( AntiVirusException.ET_FILE_SCANNER_FAILED, "Bad process exit" ));
 		}
 	}
 	
