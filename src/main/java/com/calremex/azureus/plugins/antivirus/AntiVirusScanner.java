@@ -488,7 +488,7 @@ AntiVirusScanner
 			
 			DiskManagerFileInfo[] files = dm.getDiskManagerFileInfo();
 			
-			long	overall_state = 0;
+			long	overall_state = AntiVirusScanState.ST_OK;
 			
 			int	from_index;
 			int	to_index;
@@ -546,15 +546,15 @@ AntiVirusScanner
 						
 						all_done = false;
 					}
-				}else if ( state.longValue() == 1 ){	// infected
+				}else if ( state.longValue() == AntiVirusScanState.ST_VIRUS_FOUND ){
 					
 					// Infected (1) outranks failed (4), so failed is recorded only while the
 					// result is not already infected. Otherwise the overall state stays 0.
 					overall_state	= state;
 					
-				}else if ( state.longValue() == 4 ){	// failed
+				}else if ( state.longValue() == AntiVirusScanState.ST_FAILED ){
 					
-					if ( overall_state != 1 ){
+					if ( overall_state != AntiVirusScanState.ST_VIRUS_FOUND ){
 						
 						overall_state	= state;
 					}
@@ -879,7 +879,7 @@ AntiVirusScanner
 										
 										boolean	all_done = true;
 										
-										long	overall_state = 0;
+										long	overall_state = AntiVirusScanState.ST_OK;
 										
 										Map ta_map = getTA( download );
 										
@@ -897,13 +897,13 @@ AntiVirusScanner
 													
 													all_done = false;
 												}
-											}else if ( state.longValue() == 4 ){	// failed
+											}else if ( state.longValue() == AntiVirusScanState.ST_FAILED ){
 												
-												if ( overall_state != 1 ){
+												if ( overall_state != AntiVirusScanState.ST_VIRUS_FOUND ){
 													
 													overall_state	= state;
 												}
-											}else if ( state.longValue() == 1 ){	// infected
+											}else if ( state.longValue() == AntiVirusScanState.ST_VIRUS_FOUND ){
 												
 												overall_state = state;
 											}
@@ -1097,13 +1097,13 @@ AntiVirusScanner
 		
 		if ( latest != null ){
 						
-			if ( latest.longValue() == 1 ){
+			if ( latest.longValue() == AntiVirusScanState.ST_VIRUS_FOUND ){
 				
 				infected_downloads.add( download );
 				
 				status_changed = true;
 					
-			}else if ( latest.longValue() == 4 ){
+			}else if ( latest.longValue() == AntiVirusScanState.ST_FAILED ){
 				
 				failed_downloads.add( download );
 				
@@ -1126,13 +1126,13 @@ AntiVirusScanner
 
 		if ( latest != null ){
 			
-			if ( latest.longValue() == 1 ){
+			if ( latest.longValue() == AntiVirusScanState.ST_VIRUS_FOUND ){
 				
 				infected_downloads.remove( download );
 				
 				status_changed = true;
 					
-			}else if ( latest.longValue() == 4 ){
+			}else if ( latest.longValue() == AntiVirusScanState.ST_FAILED ){
 				
 				failed_downloads.remove( download );
 				
@@ -1156,7 +1156,7 @@ AntiVirusScanner
 				
 			// A missing "latest" is treated as 2, the same default used for a file with no stored
 			// state.
-			old_latest = new Long( 2L );
+			old_latest = new Long( AntiVirusScanState.ST_PENDING );
 		}
 			
 		return( updateLatest( download, old_latest.longValue(), new_latest ));
@@ -1174,13 +1174,13 @@ AntiVirusScanner
 		// tells the caller to fire a change.
 		if ( old_latest != new_latest ){
 
-			if ( old_latest == 4 ){
+			if ( old_latest == AntiVirusScanState.ST_FAILED ){
 				
 				failed_downloads.remove( download );
 				
 				status_changed = true;
 				
-			}else if ( old_latest == 1 ){
+			}else if ( old_latest == AntiVirusScanState.ST_VIRUS_FOUND ){
 				
 				infected_downloads.remove( download );
 				
@@ -1189,13 +1189,13 @@ AntiVirusScanner
 			
 			TASet( download, "latest", new_latest );
 			
-			if ( new_latest == 1 ){
+			if ( new_latest == AntiVirusScanState.ST_VIRUS_FOUND ){
 				
 				infected_downloads.add( download );
 				
 				status_changed = true;
 				
-			}else if ( new_latest == 4 ){
+			}else if ( new_latest == AntiVirusScanState.ST_FAILED ){
 				
 				failed_downloads.add( download );
 				
@@ -1213,7 +1213,7 @@ AntiVirusScanner
 		Map map = getTA( download );
 		
 		// 1 wins at once. 4 is kept unless a later file is infected. Otherwise the result is 2.
-		int	state = 2;
+		int	state = AntiVirusScanState.ST_PENDING;
 		
 		for ( org.gudy.azureus2.plugins.disk.DiskManagerFileInfo file: download.getDiskManagerFileInfo()){
 			
@@ -1221,13 +1221,13 @@ AntiVirusScanner
 			
 			if ( l_state != null ){
 				
-				if ( l_state.longValue() == 1 ){
+				if ( l_state.longValue() == AntiVirusScanState.ST_VIRUS_FOUND ){
 					
 					state = l_state.intValue();
 					
 					break;
 					
-				}else if ( l_state.longValue() == 4 ){
+				}else if ( l_state.longValue() == AntiVirusScanState.ST_FAILED ){
 					
 					state = l_state.intValue();
 				}
@@ -1250,7 +1250,7 @@ AntiVirusScanner
 			
 			if ( job.hasDownload( dm )){
 				
-				return( new AntiVirusScanState( this, download, 3 ));	// scanning
+				return( new AntiVirusScanState( this, download, AntiVirusScanState.ST_SCANNING ));
 
 			}
 		}
@@ -1275,7 +1275,7 @@ AntiVirusScanner
 				
 				// A stored "latest" is trusted only if it is infected or failed. Any other value
 				// is recalculated from the per-file states.
-				if ( state == 4 || state == 1 ){
+				if ( state == AntiVirusScanState.ST_FAILED || state == AntiVirusScanState.ST_VIRUS_FOUND ){
 					
 					// ok
 					
@@ -1316,7 +1316,7 @@ AntiVirusScanner
 
 				if ( job.hasFile( dm.getDiskManagerFileInfo()[ file.getIndex()])){
 					
-					return( new AntiVirusScanState( this, download, file, 3 ));	// scanning
+					return( new AntiVirusScanState( this, download, file, AntiVirusScanState.ST_SCANNING ));
 				}
 			}
 		}
@@ -1325,7 +1325,7 @@ AntiVirusScanner
 		
 		Long	l_state = TAGet( map, String.valueOf( file.getIndex()));
 		
-		int	state = l_state==null?2:l_state.intValue();
+		int	state = l_state==null?AntiVirusScanState.ST_PENDING:l_state.intValue();
 		
 		AntiVirusScanState result = new AntiVirusScanState( this, download, file, state );
 		
@@ -1351,7 +1351,7 @@ AntiVirusScanner
 			
 			Long	l_state = TAGet( map, String.valueOf( file.getIndex()));
 			
-			int	state = l_state==null?2:l_state.intValue();
+			int	state = l_state==null?AntiVirusScanState.ST_PENDING:l_state.intValue();
 			
 			AntiVirusScanState s = new AntiVirusScanState( this, download, file, state );
 			
@@ -1426,13 +1426,13 @@ AntiVirusScanner
 			
 			if ( latest != null ){
 				
-				if ( latest.longValue() == 4 ){
+				if ( latest.longValue() == AntiVirusScanState.ST_FAILED ){
 					
 					failed_downloads.remove( download );
 					
 					status_changed = true;
 					
-				}else if ( latest.longValue() == 1 ){
+				}else if ( latest.longValue() == AntiVirusScanState.ST_VIRUS_FOUND ){
 					
 					infected_downloads.remove( download );
 					

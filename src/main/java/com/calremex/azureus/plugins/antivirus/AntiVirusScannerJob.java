@@ -525,21 +525,21 @@ AntiVirusScannerJob
 						
 						// Status 0 gives state 0, status 4 or 5 gives state 1, and anything else
 						// gives state 4.
-						if ( status == 0 ){
+						if ( status == BDScanner.RESULT_OK ){
 							
 							scan_result = new AntiVirusScanResult( file_info );
 							
-						}else if ( status == 5 || status == 4 ) {
+						}else if ( status == BDScanner.RESULT_INFECTED || status == BDScanner.RESULT_SUSPECTED ) {
 							
-							scan_result = new AntiVirusScanResult( file_info, 1 );
+							scan_result = new AntiVirusScanResult( file_info, AntiVirusScanState.ST_VIRUS_FOUND );
 							
 						}else{
 							
-							scan_result = new AntiVirusScanResult( file_info, 4 );
+							scan_result = new AntiVirusScanResult( file_info, AntiVirusScanState.ST_FAILED );
 						}
 						
 						// reported_state stays -1 for clean files.
-						if ( status != 0 ){
+						if ( status != BDScanner.RESULT_OK ){
 							
 							scan_result.setReportedState( status );
 						}
@@ -618,7 +618,7 @@ AntiVirusScannerJob
 			DiskManagerFileInfo		_file )
 		{
 			file	= _file;
-			state	= 0;
+			state	= AntiVirusScanState.ST_OK;
 		}
 		
 		protected
