@@ -21,6 +21,7 @@ import com.calremex.azureus.plugins.antivirus.AntiVirusPluginListener;
 import com.calremex.azureus.plugins.antivirus.AntiVirusScanState;
 import com.calremex.azureus.plugins.antivirus.AntiVirusScanner;
 import com.calremex.azureus.plugins.antivirus.AntiVirusScannerListener;
+import com.calremex.azureus.plugins.antivirus.bitdefender.BDScanner;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -312,7 +313,7 @@ AntiVirusPluginUI
 								
 							}else if ( state == ST_VIRUS_FOUND ){
 								
-								if ( scan_state.getReportedState() == ST_FAILED ){
+								if ( scan_state.getReportedState() == BDScanner.RESULT_SUSPECTED ){
 									
 									return( loc_util.getLocalisedMessageText("antivirus.suspected" ));
 
@@ -772,7 +773,7 @@ AntiVirusPluginUI
 										
 						buttonVals = new Integer[]{ MB_ACTION_DELETE, MB_ACTION_IGNORE }; 
 				
-						if ( scan_state.getReportedState() == ST_FAILED ){
+						if ( scan_state.getReportedState() == BDScanner.RESULT_SUSPECTED ){
 							
 							msg_id 		= "suspected";
 							msg_color	= "#333333";	
@@ -1271,16 +1272,14 @@ AntiVirusPluginUI
 		int		plugin_state = plugin.getPluginState();
 		
 		// current_state only selects the status bar image here. ST_OK shows the idle image,
-		// ST_VIRUS_FOUND shows the flag image, and anything else shows the virus image. So
-		// infections use ST_PENDING, which gives the virus image, and failures use ST_VIRUS_FOUND,
-		// which gives the flag image.
+		// ST_FAILED shows the flag image, and anything else shows the virus image.
 		int		current_state = ST_PENDING;
 		String	key = "antivirus.status.idle";
 		String[]	args = {};
 		
 		String	tooltip = "antivirus.status.tt.default";
 
-		if ( plugin_state == 0 ){
+		if ( plugin_state == AntiVirusPlugin.PS_OK ){
 			
 			AntiVirusScanner scanner = plugin.getScanner();
 
@@ -1322,7 +1321,7 @@ AntiVirusPluginUI
 					
 					tooltip = "antivirus.status.tt.click";
 
-					current_state = ST_PENDING;
+					current_state = ST_VIRUS_FOUND;
 
 				}else if ( failed > 0 ){
 
@@ -1332,7 +1331,7 @@ AntiVirusPluginUI
 					
 					tooltip = "antivirus.status.tt.click";
 
-					current_state = ST_VIRUS_FOUND;
+					current_state = ST_FAILED;
 					
 				}else{
 					
@@ -1341,23 +1340,23 @@ AntiVirusPluginUI
 					current_state = ST_OK;
 				}
 			}
-		}else if ( plugin_state == 2 ){
+		}else if ( plugin_state == AntiVirusPlugin.PS_NO_LICENCE ){
 		
 			key = "antivirus.status.no_licence";			
 			
-		}else if ( plugin_state == 3 ){
+		}else if ( plugin_state == AntiVirusPlugin.PS_LICENCE_EXPIRED ){
 
 			key = "antivirus.status.licence_expired";
 							
-		}else if ( plugin_state == 4 ){
+		}else if ( plugin_state == AntiVirusPlugin.PS_OFFLINE_LIMIT_EXCEEDED ){
 
 			key = "antivirus.status.licence_offline";
 			
-		}else if ( plugin_state == 1 ){
+		}else if ( plugin_state == AntiVirusPlugin.PS_INTERNAL_ERROR ){
 			
 			key = "antivirus.status.error";
 
-		}else if ( plugin_state == 5 ){
+		}else if ( plugin_state == AntiVirusPlugin.PS_DISABLED ){
 		
 			key = "antivirus.status.disabled";
 		}
@@ -1365,7 +1364,7 @@ AntiVirusPluginUI
 		// An empty cached key, as after a locale change, also forces the image to be re-applied.
 		if ( last_status_state != current_state ||last_status_key.length() == 0 ){
 					
-			status_icon.setImage( current_state==ST_OK?img_sb_idle:(current_state==ST_VIRUS_FOUND?img_sb_flag:img_sb_virus ));
+			status_icon.setImage( current_state==ST_OK?img_sb_idle:(current_state==ST_FAILED?img_sb_flag:img_sb_virus ));
 			
 			last_status_state = current_state;
 		}
