@@ -384,10 +384,10 @@ AntiVirusScanner
 	
 	private void
 	check(
-		Download		dm,
+		Download		download,
 		boolean			full_check )
 	{
-		check( PluginCoreUtils.unwrap( dm ), full_check );
+		check( PluginCoreUtils.unwrap( download ), full_check );
 	}
 	
 	private void

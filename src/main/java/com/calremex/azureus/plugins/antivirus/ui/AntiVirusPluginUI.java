@@ -498,7 +498,7 @@ AntiVirusPluginUI
 										
 										file		= null;
 										
-										scan_state = plugin.getScanState((Download)ds );
+										scan_state = plugin.getScanState( download );
 										
 									}else{
 										
@@ -1044,14 +1044,14 @@ AntiVirusPluginUI
 											if (soDetails == null || soDetails.isDisposed()) {
 												return;
 											}
-											boolean newVisiblility = !soDetails.isVisible();
+											boolean newVisibility = !soDetails.isVisible();
 					
 											if (soTwist != null && !soTwist.isDisposed()) {
 												soTwist.setImageByID(
-														"av.image.dlg.linkarrow." + (newVisiblility ? "expanded" : "collapsed"),
+														"av.image.dlg.linkarrow." + (newVisibility ? "expanded" : "collapsed"),
 														null);
 											}
-											soDetails.setVisible( newVisiblility );
+											soDetails.setVisible( newVisibility );
 					
 											skin.layout();
 										}
@@ -1223,9 +1223,7 @@ AntiVirusPluginUI
 		UISWTInstance		swt,
 		String				name )
 	{
-		Image image = swt.loadImage( resource_path + name );
-		
-		return( image );
+		return( swt.loadImage( resource_path + name ));
 	}
 	
 	/**
@@ -1239,9 +1237,7 @@ AntiVirusPluginUI
 	{
 		Image image = swt.loadImage( resource_path + name );
 		
-		Graphic graphic = swt.createGraphic( image );
-		
-		return( graphic );
+		return( swt.createGraphic( image ));
 	}
 	
 	public void 
