@@ -917,9 +917,6 @@ AntiVirusScanner
 											
 											TASet( download, "done", overall_state );
 										}
-									}
-									
-									synchronized( AntiVirusScanner.this ){
 										
 										check_queue.remove( target_file );
 									}
