@@ -25,6 +25,7 @@ public class HostFixture implements AutoCloseable {
 		host = new Host( new File( dir, "plugin" ));
 		host.start();
 		display = Utils.getDisplay();
+		display.syncExec(() -> {});	// the plug-in's UI attach, queued by the start, has run
 	}
 
 	/** a download of the files named, each holding its bytes */
