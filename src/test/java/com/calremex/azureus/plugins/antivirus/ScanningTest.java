@@ -147,10 +147,15 @@ class ScanningTest {
 			assertTrue( h.log().contains( "Scanning " + new File( dir, "completed/one/b.txt" ) + ", copy=false" ));
 			assertEquals( AntiVirusScanState.ST_VIRUS_FOUND, scanner.getScanState( one ).getState());
 			assertTrue( new File( dir, "completed/one/a.com" ).exists() && !new File( dir, "one" ).exists());
-			DownloadManager two = h.download( new File( dir, "two" ), "c.txt", "c".getBytes(), "d.txt", "d".getBytes());
+			// c.txt goes before the host hands the download on, so the plug-in never sees it to copy
+			File c = new File( dir, "two/c.txt" ), d = new File( dir, "two/d.txt" );
+			c.getParentFile().mkdirs();
+			java.nio.file.Files.write( c.toPath(), "c".getBytes());
+			java.nio.file.Files.write( d.toPath(), "d".getBytes());
+			DownloadManager two = new DownloadManager( h.host.getPluginInterface().getDownloadManager(), new File( dir, "two" ), new File[]{ c, d });
 			two.getDiskManagerFileInfo()[1].setDownloaded( 0 );
-			new File( dir, "two/c.txt" ).delete();
-			scanner.addDownload( two, false );
+			c.delete();
+			h.host.getPluginInterface().getDownloadManager().addDownload( two );
 			waitFor(() -> two.getDownloadState().getFlag( 4L ));
 			assertTrue( h.log().contains( "Switching off move-on-complete for 'two' as copy failed" ));
 			assertFalse( one.getDownloadState().getFlag( 4L ));
